@@ -1,0 +1,217 @@
+package com.rennero.ecommerce.queryGen;
+
+import com.rennero.ecommerce.util.EcommerceUtil;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Builds Oracle SQL fragments for item listing; version "v1" uses the unsuffixed views and leaves
+ * out the extra item columns.
+ */
+public class QueryOracle implements QueryGenInterface {
+
+  private static final Logger LOGGER = Logger.getLogger("QueryOracle");
+
+  private String version = "";
+  private String newFields = "";
+  private String viewVersion = "";
+
+  /**
+   * Three %s slots, in order: the extra columns, the item master view suffix and the order item
+   * view suffix. Ends with one ? for the location filter.
+   */
+  private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b"
+      + ".Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as "
+      + "Cat10, b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b"
+      + ".height as height, b.weight as weight,  b.itemProductType as itemProductType, b"
+      + ".itemTaxType as itemTaxType, b.outletId as outletId, b.itemEANcode as itemEANcode, b"
+      + ".iBarU as iBarU,b.hsnCode as hsnCode, b.packing as packing, b.freeQty as freeQty, b"
+      + ".purchasePrice as purchasePrice, b.discountType as discountType, b.discount as discount, "
+      + "b.others as others, b.recommended as recommended,b.food_type as foodType,b.taxId as "
+      + "taxId, b.rack as rack, b.shelf as shelf,b.imgurl as imageUrl, b.box as box "
+      + "%s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a"
+      + ".itemReferenceCode = b.itemReferenceCode "
+      + "and (locationid = ? or locationId is null)";
+
+  /**
+   * Five ? markers, bound in order: the reported locationId, then the location used for mrp,
+   * stock, salePrice and bufferStock. Rows at other locations fall back to item master prices and
+   * add zero stock. The trailing comma joins onto SEL_ITEMS2.
+   */
+  private String SEL_ITEMS1 = " b.itemId, b.itemName, b.itemName as variantName,b"
+      + ".itemTimeStamp,? as locationId,nvl(b.shortName,' ') as shortName, nvl(b"
+      + ".manufacturer,' ') as manufacturer, nvl(b.description,' ') as description, nvl(b"
+      + ".detailedDescription,' ') as detailedDescription, nullif(b.supplierName,' ') as "
+      + "supplierName, sum(nvl(b.weightGrams,0)) as weightGrams,max(case when b"
+      + ".locationId = ? then nvl(mrp,0) else b.itemMastMRP end) as mrp, sum(case when b"
+      + ".locationId = ? then nvl(stock,0) else 0 end) as stock, max(case when b.locationId = ? "
+      + "then nvl(saleprice,0) else b.itemMastSalePrice end) as salePrice, nvl(taxpercentage,0) as"
+      + " "
+      + "taxPercentage, b.itemreferencecode as itemReferenceCode,sum(case when b.locationId = ? "
+      + "then nvl(bufferStock,0) else 0 end) as bufferStock, ";
+
+  /**
+   * Six ? markers once joined, with the location filter last.
+   */
+  private String SEL_ITEMS = SEL_ITEMS1 + SEL_ITEMS2;
+
+  private String SEL_SUM_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b"
+      + ".Cat5 as Cat5,b.Cat6 as Cat6,b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as"
+      + " Cat10,b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b"
+      + ".height as height, b.weight as weight, b.itemProductType as itemProductType, b"
+      + ".itemTaxType as itemTaxType, b.outletId as outletId, b.itemEANcode as itemEANcode, b"
+      + ".iBarU as iBarU ,b.hsnCode as hsnCode, b.packing as packing, b.freeQty as freeQty, b"
+      + ".purchasePrice as purchasePrice, b.discountType as discountType, b.discount as discount,"
+      + " b.others as others, b.recommended as recommended,b.food_type as foodType,b"
+      + ".taxId as taxId, b.rack as rack, b.shelf as shelf,b.imgurl as imageUrl, b.box as box "
+      + "%s from vuItemMaster%s a right join vuOrderItemList%s b on a.itemId = b.itemid and  a"
+      + ".itemReferenceCode = b.itemReferenceCode";
+  /**
+   * Summed across all locations, so locationId is reported as 0 and no parameters are bound. A
+   * price maximum of 0 falls back to the item master price.
+   */
+  private String SEL_SUM_ITEMS1 = "b.itemId, b.itemName, b.itemName as variantName, b"
+      + ".itemTimeStamp, 0 as locationId,nvl(b.shortName,' ') as shortName, nvl(b"
+      + ".manufacturer,' ') as manufacturer, nvl(b.description,' ') as description, nvl(b"
+      + ".detailedDescription,' ') as detailedDescription, nullif(b.supplierName,' ') as "
+      + "supplierName, nvl(sum(b.weightGrams),0) as weightGrams,case when max(nvl(mrp,0)) = 0 "
+      + "then max(nvl(b.itemMastMRP,0)) else max(mrp) end as mrp, sum(nvl(stock,0)) as stock,case "
+      + "when max(nvl(salePrice,0)) = 0 then max(nvl(b.itemMastSalePrice,0)) else max(salePrice) "
+      + "end as salePrice, b.taxpercentage as taxPercentage , b.itemReferenceCode,sum"
+      + "(nvl(bufferStock,0)) as bufferStock,";
+
+  private String SEL_SUM_ITEMS = SEL_SUM_ITEMS1 + SEL_SUM_ITEMS2;
+  /**
+   * The subquery parenthesis opened here stays open; the caller appends its conditions and closes
+   * it.
+   */
+  private String COUNT_SEL_ITEMS =
+      "select count(*) as count from (select distinct b.itemId, b.outletId from vuItemMaster%s a "
+          + "right join vuOrderItemList%s b on a.itemId = b.itemid and  a.itemReferenceCode = b"
+          + ".itemReferenceCode ";
+
+  private String COUNT_SEL_SUM_ITEMS =
+      " select count(*) as count from (select distinct b.itemId, b.outletId from vuItemMaster%s a "
+          + "right join vuOrderItemList%s b on a.itemReferenceCode = b.itemReferenceCode ";
+
+  /**
+   * %s takes the extra grouping columns; outside "v1" they must match the extra select columns
+   * added in getQuery, or Oracle rejects the ungrouped columns.
+   */
+  private String GROUP_BY =
+      " group by b.itemId, b.itemName, b.itemReferenceCode, b.itemTimeStamp, b.shortName, b"
+          + ".description,b.detailedDescription,b.Cat1,b.Cat2,b.Cat3,b.Cat4,b.Cat5,b.Cat6,b"
+          + ".Cat7,b.Cat8,b.Cat9,b.Cat10,b.appliesOnline, b.length, b.breadth, b.height, b.weight,"
+          + " b.taxPercentage, b.itemProductType, b.itemTaxType, b.outletId,b.manufacturer,b"
+          + ".itemEANcode, b.iBarU,b.hsnCode, b.packing, b.freeQty, b.purchasePrice, b"
+          + ".discountType, b.discount, b.others, b.recommended, b.supplierName,b.food_type,b"
+          + ".taxId, b.rack ,b.imgurl, b.shelf, b.box %s ";
+
+  /**
+   * Eight ? markers; the fourth column comes from now() and the fifth is an empty string.
+   */
+  public String LOG_ORDER =
+      "insert into sam_ecommerce_analytics values(?,?,?,now(),'',?,?,?,?," +
+          "?)";
+
+  /**
+   * The database name prefix is read once, when the instance is created.
+   */
+  public String
+      CUSTOMER_ID_QUERY =
+      "select MSM_CUSTOMER_ID from " + EcommerceUtil.getDatabaseName() + "med_shop_mast";
+
+  @Override
+  public void setVersion(String version) {
+    this.version = version;
+  }
+
+  @Override
+  public String getQuery(String isLocationSpec) {
+
+    viewVersion = "";
+
+    LOGGER.log(Level.INFO, "version inside the get query" + version);
+
+    // The comparison ignores case; a null version fails it and takes the extended branch.
+    if (("v1").equalsIgnoreCase(version)) {
+      newFields = "";
+      viewVersion = "";
+      LOGGER.log(Level.INFO, "inside if clause" + version);
+    } else {
+      newFields =
+          ", b.uom as uom,b.repackValue as repackValue,b.subItemAppliesOnline as " + "subItemAppliesOnline, b.aliasCode as aliasCode, b.min_Qty as min_Qty, b.max_Qty as "
+              + "max_Qty, b.reOrderQty as reOrderQty ";
+      viewVersion = version;
+      LOGGER.log(Level.INFO, "inside else clause" + version);
+    }
+
+    SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
+    SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
+
+    // "Y" returns per-location figures and "N" returns figures summed across locations; any other
+    // value, including null, returns null.
+    if ("Y".equalsIgnoreCase(isLocationSpec)) {
+      return SEL_ITEMS;
+    } else if ("N".equalsIgnoreCase(isLocationSpec)) {
+      return SEL_SUM_ITEMS;
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public String getCountQuery(String isLocationSpec) {
+    if (("v1").equalsIgnoreCase(version)) {
+      COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, "", "");
+      COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, "", "");
+    } else {
+      COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, version, version);
+      COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, version, version);
+    }
+
+    if ("Y".equalsIgnoreCase(isLocationSpec)) {
+      return COUNT_SEL_ITEMS;
+    } else if ("N".equalsIgnoreCase(isLocationSpec)) {
+      return COUNT_SEL_SUM_ITEMS;
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public String getGroupBy() {
+    if (("v1").equalsIgnoreCase(version)) {
+      GROUP_BY = String.format(GROUP_BY, "");
+    } else {
+      GROUP_BY =
+          String.format(GROUP_BY, ",b.uom,b.repackValue, b.subItemAppliesOnline, b.aliasCode, b"
+              + ".min_Qty , b.max_Qty , b.reOrderQty  ");
+    }
+
+    return GROUP_BY;
+  }
+
+  @Override
+  public String getTimeStampValue(String timeStamp) {
+    // Input is epoch milliseconds; a non-numeric value throws NumberFormatException.
+    Long timeStampValue = Long.parseLong(timeStamp);
+    Timestamp timestamp = new Timestamp(timeStampValue);
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // SimpleDateFormat accepts a Number as milliseconds and formats in the JVM default time zone.
+    return simpleDateFormat.format(timeStampValue) + "";
+  }
+
+  @Override
+  public String getLogQuery() {
+    return LOG_ORDER;
+  }
+
+  @Override
+  public String getCustomerIdQuery() {
+    return CUSTOMER_ID_QUERY;
+  }
+}
