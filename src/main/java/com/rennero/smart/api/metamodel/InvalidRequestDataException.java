@@ -1,0 +1,26 @@
+package com.rennero.smart.api.metamodel;
+
+import com.rennero.smart.api.util.APIErrorCodes;
+
+/**
+ * The request data can't be saved as sent; answered with status 400 and the message.
+ */
+public class InvalidRequestDataException extends Exception {
+
+    private final APIErrorCodes.Errors error;
+    private final String field;
+
+    public InvalidRequestDataException(APIErrorCodes.Errors error, String field, String message) {
+        super(message);
+        this.error = error;
+        this.field = field;
+    }
+
+    public APIErrorCodes.Errors getError() {
+        return error;
+    }
+
+    public String getField() {
+        return field;
+    }
+}
