@@ -56,10 +56,11 @@ CREATE TABLE IF NOT EXISTS MED_KOT_DTL (
     MKD_STEW_ID INT,
     MKD_ITEM_STATUS VARCHAR(20)
 );
--- What the mobile app sends for a KOT, until MobileKOTSave turns it into one
+-- What the mobile app sends for a KOT, until MobileKOTSave turns it into one. KitchenTicket
+-- writes and compares mmkt_date as text (yyyy-MM-dd).
 CREATE TABLE IF NOT EXISTS MED_MOBILEKOT_TEMP (
     mmkt_orderref_no INT,
-    mmkt_date DATE,
+    mmkt_date VARCHAR(10),
     mmkt_table_no INT,
     mmkt_emp_id INT,
     mmkt_covers INT,

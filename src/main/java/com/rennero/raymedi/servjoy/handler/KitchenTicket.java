@@ -40,6 +40,7 @@ public class KitchenTicket extends DefaultAPISave {
 	  @Override
 	  public void processRequest(APIRequest request, APIResponse response) {
 		this.request = request;
+		this.response = response;
 	    super.processRequest(request, response);
 	  }
 
