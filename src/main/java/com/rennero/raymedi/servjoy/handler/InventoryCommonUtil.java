@@ -66,7 +66,7 @@ public class InventoryCommonUtil
      */
     private static final String STOCK_SALES_INSERT = "insert into MED_STOCK_SALES "
                                                        + "(MSS_ITEMCODE,MSS_TRAN_DATE,MSS_TRAN_TYPE,MSS_REF_NO,MSS_TRANS_QTY,MSS_PUR_RATE,MSS_SELLING,MSS_TAG,MSS_BNO,MSS_LOCAID,MSS_ITEM_ROWID,MSS_VARIANT_ID,SYNC_TS) "
-                                                       + "select :id,now(),:refNo,:invoiceNo,:quantity,MID_PUR_PRICE,MID_MRP,0,:billNo,:locationId,:rowId,:variantId,:syncTS " + "from MED_ITEM_DTL where ROW_ID = :rowId";
+                                                       + "select :id,now(),:refNo,:invoiceNo,:itemQuantity,MID_PUR_PRICE,MID_MRP,0,:billNo,:locationId,:rowId,:variantId,:syncTS " + "from MED_ITEM_DTL where ROW_ID = :rowId";
 
     /**
      * This method is to handle inventory for the items and comboItems that are received
@@ -393,8 +393,10 @@ public class InventoryCommonUtil
         double billDiscount = item.get(BILL_DISCOUNT_AMOUNT) != null ? Double.parseDouble(item.get(BILL_DISCOUNT_AMOUNT).toString()) : 0;
         boolean isTransferOut = transactionType.equalsIgnoreCase("transferOut");
 
-        // Sales read the quantity from itemQuantity, every other type from itemQty.
-        double qty = Double.parseDouble(item.get(isSales ? QUANTITY : "itemQty").toString());
+        // Sales read the quantity from itemQuantity, every other type from itemQty, or comboQty
+        // for combo items, whose code is comboItemCode.
+        boolean isCombo = COMBO_ITEMS_SEGMENT.equalsIgnoreCase(segmentName);
+        double qty = Double.parseDouble(item.get(isSales ? QUANTITY : isCombo ? "comboQty" : "itemQty").toString());
 
         if (item.get("dividend") != null && item.get("divisor") != null)
         {
@@ -508,7 +510,7 @@ public class InventoryCommonUtil
         // Any quantity still unmet after all rows means the stock did not cover the request.
         if (qty != 0)
         {
-            throw new InvalidRequestDataException(APIErrorCodes.Errors.UNABLE_TO_PROCESS_REQUEST, ITEM_ID, "StockNotAvailable-" + item.get(ITEM_ID).toString());
+            throw new InvalidRequestDataException(APIErrorCodes.Errors.UNABLE_TO_PROCESS_REQUEST, ITEM_ID, "StockNotAvailable-" + item.get(isCombo ? "comboItemCode" : ITEM_ID).toString());
         }
     }
 
