@@ -92,8 +92,7 @@ public class StoredProcedures {
         }
         BigDecimal oldTotal = BigDecimal.ZERO;
         if (modify) {
-            List<Object[]> kot = rows(conn, "select MKH_TOTAL from MED_KOT_HDR where MKH_KOT_NO = ? and MKH_DATE = ?"
-                    + " and MKH_ORDERREF_NO = ? and MKH_STATUS <> 'C'", kotNo, date, orderRefNo);
+            List<Object[]> kot = openKotTotal(conn, kotNo, date, orderRefNo);
             if (kot.isEmpty()) {
                 out[4] = "No KOT " + kotNo + " to modify";
                 return result(conn, out);
@@ -140,8 +139,7 @@ public class StoredProcedures {
         if (isColumnListCall(conn)) {
             return result(conn, out);
         }
-        List<Object[]> kot = rows(conn, "select MKH_TOTAL from MED_KOT_HDR where MKH_KOT_NO = ? and MKH_DATE = ?"
-                + " and MKH_ORDERREF_NO = ? and MKH_STATUS <> 'C'", kotNo, date, orderRefNo);
+        List<Object[]> kot = openKotTotal(conn, kotNo, date, orderRefNo);
         clearKotTemp(conn, orderRefNo, date);
         if (kot.isEmpty()) {
             out[3] = 0;
@@ -167,7 +165,6 @@ public class StoredProcedures {
         if (isColumnListCall(conn)) {
             return result(conn, out);
         }
-        String tempCondition = " from MED_MOBILEBILL_TEMP where mmbt_orderref_no = ? and mmbt_date = ? and mmbt_billed_steward = ?";
         List<Object[]> lines = rows(conn, "select mmbt_kot_no, mmbt_item_code, mmbt_kot_slno, mmbt_offer_detail,"
                 + " MKD_QTY, MKD_RATE, mmbt_disc_perc, mmbt_disc_amt, mmbt_cust_code, mmbt_cust_name, mmbt_remark"
                 + " from MED_MOBILEBILL_TEMP inner join MED_KOT_DTL on MKD_KOT_NO = mmbt_kot_no and MKD_DATE = mmbt_date"
@@ -175,7 +172,8 @@ public class StoredProcedures {
                 + " where mmbt_orderref_no = ? and mmbt_date = ? and mmbt_billed_steward = ?", orderRefNo, date, employeeId);
         List<Object[]> group = rows(conn, "select MKG_TABLE_ID, MKG_STEW_ID from MED_KOT_GROUP"
                 + " where MKG_ORDERREF_NO = ? and MKG_DATE = ? and MKG_STATUS = 'A'", orderRefNo, date);
-        update(conn, "delete" + tempCondition, orderRefNo, date, employeeId);
+        update(conn, "delete from MED_MOBILEBILL_TEMP where mmbt_orderref_no = ? and mmbt_date = ?"
+                + " and mmbt_billed_steward = ?", orderRefNo, date, employeeId);
         out[3] = "";
         if (lines.isEmpty() || group.isEmpty()) {
             out[4] = lines.isEmpty() ? "No KOT items to bill" : "No open session for the order";
@@ -202,6 +200,13 @@ public class StoredProcedures {
         out[3] = String.valueOf(billNo);
         out[4] = "Bill saved";
         return result(conn, out);
+    }
+
+    /** The total of the order's KOT when it is not cancelled, as a row; none without such a KOT. */
+    private static List<Object[]> openKotTotal(Connection conn, Integer kotNo, String date, Integer orderRefNo)
+            throws SQLException {
+        return rows(conn, "select MKH_TOTAL from MED_KOT_HDR where MKH_KOT_NO = ? and MKH_DATE = ?"
+                + " and MKH_ORDERREF_NO = ? and MKH_STATUS <> 'C'", kotNo, date, orderRefNo);
     }
 
     private static void clearKotTemp(Connection conn, Integer orderRefNo, String date) throws SQLException {

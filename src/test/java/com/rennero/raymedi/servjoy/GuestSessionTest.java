@@ -2,7 +2,6 @@ package com.rennero.raymedi.servjoy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -139,6 +138,6 @@ class GuestSessionTest extends ApiTestSupport {
                 + " and MKH_TABLE_NO = 1 and MKH_STEW_ID = 7 and MKH_ORDER_FROM = 'M' and MKH_KOT_NO in (9101, 9102, 9103)"));
         assertEquals(3L, value("select count(*) from MED_KOT_DTL where MKD_STEW_ID = 7 and MKD_KOT_NO in (9101, 9102, 9103)"));
         assertNotEquals(targetRef, group("MKG_ORDERREF_NO", second));
-        assertTrue(json(response).get("id").asInt() == target);
+        assertEquals(target, json(response).get("id").asInt());
     }
 }

@@ -22,10 +22,6 @@ public class APIRequest {
         this.id = segments.length > 1 && !segments[1].isEmpty() ? segments[1] : null;
     }
 
-    public HttpServletRequest getHttpServletRequest() {
-        return request;
-    }
-
     public String getPathInfo() {
         return request.getPathInfo() != null ? request.getPathInfo() : "";
     }

@@ -81,7 +81,7 @@ public class DefaultAPIRead extends APIHandler {
 
     /** The path id as the one search criterion; empty without one. */
     protected List<Search> getSearchCriteriaList() {
-        if (request == null || !request.isSearchById()) {
+        if (!request.isSearchById()) {
             return Collections.emptyList();
         }
         return Collections.singletonList(new Search(request.getId()));

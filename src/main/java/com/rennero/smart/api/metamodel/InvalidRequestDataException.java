@@ -8,19 +8,13 @@ import com.rennero.smart.api.util.APIErrorCodes;
 public class InvalidRequestDataException extends Exception {
 
     private final APIErrorCodes.Errors error;
-    private final String field;
 
     public InvalidRequestDataException(APIErrorCodes.Errors error, String field, String message) {
         super(message);
         this.error = error;
-        this.field = field;
     }
 
     public APIErrorCodes.Errors getError() {
         return error;
-    }
-
-    public String getField() {
-        return field;
     }
 }

@@ -3,6 +3,7 @@ package com.rennero.smart.api.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class APIErrorCodes {
             error.put("code", name());
             error.put("message", errorMessage != null ? errorMessage : message);
             try {
-                return MAPPER.writeValueAsString(java.util.Collections.singletonMap("error", error));
+                return MAPPER.writeValueAsString(Collections.singletonMap("error", error));
             } catch (JsonProcessingException e) {
                 throw new IllegalStateException(e);
             }
