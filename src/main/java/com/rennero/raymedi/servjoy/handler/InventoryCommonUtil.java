@@ -141,8 +141,8 @@ public class InventoryCommonUtil
                 List<Map<String, Object>> itemStockList = getDBQty(connection, params, qty, false);
 
                 // "kitchenTickets" is neither SALES nor transferOut, so the quantity is read from
-                // itemQty and no per-unit amounts are computed; the empty update query is passed
-                // on for every stock row used.
+                // itemQty (comboQty for combo items) and no per-unit amounts are computed; the
+                // empty update query is passed on for every stock row used.
                 getInventoryItemsData(connection, item, itemStockList, newItemsData, "", "kitchenTickets", false, segmentName);
                 params.put(QUANTITY, item.get(QUANTITY));
                 params.put(SYNC_TS, item.get(SYNC_TS));
