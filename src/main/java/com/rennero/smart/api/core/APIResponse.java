@@ -25,10 +25,6 @@ public class APIResponse {
         this.status = status;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public SerializerInterface getSerializer() {
         return serializer;
     }
