@@ -32,6 +32,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
@@ -109,7 +110,8 @@ public class MOTMHelper {
             userId = (String) request.getSession().getAttribute(LOGIN_ID);
 
             if (userId == null) {
-                request.getSession().setAttribute(LOGIN_ID, "admin");
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
             }
             lang_pre = (String) request.getSession().getAttribute("LANG_PREFERENCE");
 
@@ -151,6 +153,7 @@ public class MOTMHelper {
                     }
                 } catch (Exception e1) {
                     LOGGER.log(Level.SEVERE, " Exception while reading request body :: ", e1);
+                    jGenerator = new JsonFactory().createJsonGenerator(response.getWriter());
                     jGenerator.writeStartObject();
                     jGenerator.writeStringField(STATUS, ERROR);
                     jGenerator.writeStringField(MESSAGE, "Exception while reading request body");
@@ -467,8 +470,8 @@ public class MOTMHelper {
                         for (String synonym : synonyms) {
                             jGenerator.writeString(synonym);
                         }
-                        jGenerator.writeEndArray();
                     }
+                    jGenerator.writeEndArray();
 
                     jGenerator.writeEndObject();
                 } while (rs.next());
@@ -508,13 +511,13 @@ public class MOTMHelper {
     private String replaceFilterTags(HttpServletRequest request, String filter) throws Exception {
         int startIdx = 0;
         int endIdx = 0;
-        int lastIdx = 0;
+        int lastIdx = -1;
         String tempFilter = filter;
         String reqValue = null;
         String tag = null;
         WebMacro wm = new WM();
         Context context = wm.getContext();
-        while (tempFilter.indexOf("{:") > 0) {
+        while (tempFilter.indexOf("{:") >= 0) {
             startIdx = tempFilter.indexOf("{:");
             endIdx = tempFilter.indexOf('}', startIdx);
             if (startIdx == lastIdx) {
@@ -531,7 +534,10 @@ public class MOTMHelper {
                 }
                 String repStr = getRepString(reqTag, reqValue, userTimeZone);
                 if (repStr != null) {
-                    tempFilter = tempFilter.replaceAll("\\{:" + reqTag + "\\}", repStr);
+                    // The value goes into the template only as data, referenced by its tag, and
+                    // as SQL string-literal text, so it is neither parsed as template nor as SQL.
+                    repStr = repStr.replace("'", "''");
+                    tempFilter = tempFilter.replaceAll("\\{:" + reqTag + "\\}", "\\$(" + reqTag + ")");
                     LOGGER.log(Level.INFO, "Request tag ::: " + reqTag);
                     LOGGER.log(Level.INFO, "Request value ::: " + repStr);
 
@@ -677,9 +683,12 @@ public class MOTMHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WebTarget webTarget = ClientBuilder.newClient().target(queryUrl.toString());
+        Client client = ClientBuilder.newClient();
+        WebTarget webTarget = client.target(queryUrl.toString());
         Response samResponse = webTarget.request().post(Entity.entity(json.toString(), MediaType.APPLICATION_JSON_TYPE));
         String responseBody = samResponse.readEntity(String.class);
+        samResponse.close();
+        client.close();
 
         try {
             JSONObject jsonObj = new JSONObject(responseBody);
@@ -993,7 +1002,7 @@ public class MOTMHelper {
                     }
 
                     if (rep_qry.contains(CATEGORY_CONDITION_PATTERN)) {
-                        handleCategories(request, rep_qry, 0, con, productId);
+                        rep_qry = handleCategories(request, rep_qry, 0, con, productId);
                     }
 
                     String replacedQuery = ConnectionUtil.queryOptimisation(rep_qry);
@@ -1008,7 +1017,8 @@ public class MOTMHelper {
 
                     if ("WR-DE".equalsIgnoreCase(baseProduct)) {
                         String dsname = (String) request.getSession().getAttribute("dsname");
-                        connection = ConnectionUtil.getConnection(dsname);
+                        dataCon = ConnectionUtil.getConnection(dsname);
+                        connection = dataCon;
                     } else {
                         connection = con;
                     }
@@ -1255,7 +1265,7 @@ public class MOTMHelper {
                         if (categoryCondition.length() > 0) {
                             categoryCondition.append(" and ");
                         }
-                        categoryCondition.append(filWhere).append(" in ('").append(request.getParameter("category_value").replaceAll(",", "','")).append("')");
+                        categoryCondition.append(filWhere).append(" in ('").append(request.getParameter("category_value").replace("'", "''").replaceAll(",", "','")).append("')");
                     }
                     inlineQuery = inlineQuery.replace(CATEGORY_CONDITION_PATTERN, categoryCondition.toString());
                 } else {
@@ -1345,13 +1355,17 @@ public class MOTMHelper {
 
     private void deleteUserSearch(HttpServletRequest request, HttpServletResponse response, Connection con) throws SmartReportException, IOException {
         ResultSet rs = null;
+        PreparedStatement ps = null;
         try {
 
             String strId = request.getParameter("id");
             if (strId != null && strId.trim().length() > 0) {
                 boolean flg = false;
                 int id = Integer.parseInt(strId);
-                rs = DatabaseUtil.getResultSet(con, "SELECT ID  FROM SR_USER_SEARCH WHERE ID = " + id);
+                ps = con.prepareStatement("SELECT ID  FROM SR_USER_SEARCH WHERE ID = ? AND USERID = ?");
+                ps.setInt(1, id);
+                ps.setString(2, userId);
+                rs = ps.executeQuery();
                 if (rs.next()) {
                     DatabaseUtil.executeQuery(con, "DELETE FROM SR_USER_SEARCH WHERE ID = " + id);
                     flg = true;
@@ -1377,6 +1391,10 @@ public class MOTMHelper {
                 if (rs != null) {
                     rs.close();
                     rs = null;
+                }
+                if (ps != null) {
+                    ps.close();
+                    ps = null;
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, " Exception while closing the connection ");
