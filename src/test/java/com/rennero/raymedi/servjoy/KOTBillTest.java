@@ -69,4 +69,12 @@ class KOTBillTest extends ApiTestSupport {
         HttpResponse<String> response = send("POST", "/own-bill/api/kotBills", bill(77, 1, 1));
         assertEquals("{\"id\":\"77@" + java.util.TimeZone.getDefault().getID() + "\"}", response.body());
     }
+
+    @Test
+    void missingBillSaveHelperFailsTheSave() throws Exception {
+        deployModel("/no-bill", Map.of("kotBills", Map.of("KOT_BILLSAVE_HANDLER_CLASS_NAME", "no.such.BillSave")));
+        HttpResponse<String> response = send("POST", "/no-bill/api/kotBills/77", bill(77, 1, 1));
+        assertEquals(500, response.statusCode(), response.body());
+        assertEquals("Sale class is not found", json(response).get("error").get("message").asText());
+    }
 }

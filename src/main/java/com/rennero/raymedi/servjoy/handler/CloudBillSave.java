@@ -22,10 +22,13 @@ public class CloudBillSave {
 			billSaveHelper.processBillSave(request, connection, data, timeZoneId);
 		} catch (ClassNotFoundException cfe) {
 			LOGGER.log(Level.INFO, "Sale class is not found");
+			throw new DataAccessException("Sale class is not found", cfe);
 		} catch (IllegalAccessException ile) {
 			LOGGER.log(Level.INFO, "illeagal access exception");
+			throw new DataAccessException("illeagal access exception", ile);
 		} catch (InstantiationException ise) {
 			LOGGER.log(Level.INFO, "instantiation exception");
+			throw new DataAccessException("instantiation exception", ise);
 		}
 		// data must hold a non-null "id", or this throws even after a successful save.
 		return data.get("id").toString();

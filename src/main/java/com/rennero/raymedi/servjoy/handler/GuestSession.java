@@ -2,6 +2,7 @@ package com.rennero.raymedi.servjoy.handler;
 
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.servjoy.util.ServJoyCommonUtil;
+import com.rennero.smart.api.db.DBUtils;
 import com.rennero.smart.api.db.DataAccessException;
 import com.rennero.smart.api.db.ResourceDataAccessor;
 import com.rennero.smart.api.handler.DefaultAPISave;
@@ -111,6 +112,7 @@ public class GuestSession extends DefaultAPISave {
                      // Only output parameter 8 is used as the result. Parameter 7 is registered
                      // but never read.
                      orderNumber = callableStatement.getInt(8);
+                     callableStatement.close();
                 }
                 //returning order reference number 
                 return String.valueOf(orderNumber);
@@ -173,6 +175,7 @@ public class GuestSession extends DefaultAPISave {
             preparedStatement = getConnection().prepareStatement(query);
             preparedStatement.setObject(1, requestData.get("id"));
             preparedStatement.executeUpdate();
+            preparedStatement.close();
         } catch (SQLException se) {
             LOGGER.log(Level.SEVERE, EXCEPTION_WHILE_UPDATING_GUEST_SESSION, se);
             throw new DataAccessException(EXCEPTION_WHILE_UPDATING_GUEST_SESSION, se);
@@ -224,6 +227,7 @@ public class GuestSession extends DefaultAPISave {
             if(saveQueries.get("UPDATE_TABLE_SHIFT")!=null){
                 updateTable = saveQueries.get("UPDATE_TABLE_SHIFT");
             }
+            preparedStatement.close();
             preparedStatement = connection.prepareStatement(updateTable);
              // The configured header query takes three parameters (tableId twice, then tsid),
              // while the default takes two.
@@ -292,6 +296,8 @@ public class GuestSession extends DefaultAPISave {
         }catch(Exception se){
             LOGGER.log(Level.SEVERE, EXCEPTION_WHILE_UPDATING_GUEST_SESSION, se);
             throw new DataAccessException(EXCEPTION_WHILE_UPDATING_GUEST_SESSION, se);
+        } finally {
+            DBUtils.closeResultSet(rs);
         }
         
         

@@ -102,15 +102,13 @@ public class InventoryCommonUtil
                 {
                     itemId = Integer.parseInt(item.get(ITEM_ID).toString());
                     variantId = Integer.parseInt(item.get(VARIANT_ID).toString());
-                    // Quantities are parsed as integers, so a value such as "2.5" throws
-                    // NumberFormatException even though qty is a double.
-                    qty = Integer.parseInt(item.get("itemQty").toString());
+                    qty = Double.parseDouble(item.get("itemQty").toString());
                 }
                 else if (COMBO_ITEMS_SEGMENT.equalsIgnoreCase(segmentName))
                 {
                     itemId = Integer.parseInt(item.get("comboItemCode").toString());
                     variantId = Integer.parseInt(item.get("comboVariantId").toString());
-                    qty = Integer.parseInt(item.get("comboQty").toString());
+                    qty = Double.parseDouble(item.get("comboQty").toString());
                 }
 
                 // These are written into the request item itself, so the maps that
@@ -152,6 +150,8 @@ public class InventoryCommonUtil
                 params.clear();
                 itemStockList.clear();
             }
+            // The processed records replace the request's list, so updateStockSalesTable reads them.
+            data.put(segmentName, newItemsData);
         }
     }
 
@@ -431,7 +431,8 @@ public class InventoryCommonUtil
         // Stock rows are consumed in list order until the requested quantity is covered.
         while (qty != 0 && index < itemStockList.size())
         {
-            dbQty = Double.parseDouble(itemStockList.get(index).get(BAL_STOCK).toString());
+            // A negative balance gives nothing, as it counts for nothing in getItemStockList.
+            dbQty = Math.max(0, Double.parseDouble(itemStockList.get(index).get(BAL_STOCK).toString()));
             rowId = Integer.parseInt(itemStockList.get(index).get(ROW_ID).toString());
 
             Map<String, Object> newItem = new HashMap<String, Object>(item);
@@ -483,7 +484,7 @@ public class InventoryCommonUtil
                     newItem.put(BILL_DISCOUNT_AMOUNT, billDiscAmt * itemQty);
                     newItem.put(SERVICE_CHARGE_AMOUNT, servchargAmt * itemQty);
                     newItem.put(PACKING_AMOUNT, packingAmt * itemQty);
-                    abatementAmount = Double.parseDouble(item.get(ABATEMENT_AMT).toString()) / qty;
+                    newItem.put(ABATEMENT_AMT, abatementAmount * itemQty);
                 }
                 else
                 {

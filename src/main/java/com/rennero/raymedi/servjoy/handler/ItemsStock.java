@@ -42,6 +42,7 @@ public class ItemsStock extends DefaultAPIRead
         // Status is set before the procedure runs; a failure afterwards surfaces as
         // DataAccessException.
         apiResponse.setStatus(200);
+        CallableStatement callableStatement = null;
 
         try
         {
@@ -53,7 +54,6 @@ public class ItemsStock extends DefaultAPIRead
             Long start = System.currentTimeMillis();
             LOGGER.log(Level.INFO, "***********Time before stored procedure : " + start);
 
-            CallableStatement callableStatement = null;
             callableStatement = getConnection().prepareCall("{call usp_Currentmobilestock(?,?,?)}");
 
             // Formatted in the server's default time zone, with no zone in the text.
@@ -81,6 +81,13 @@ public class ItemsStock extends DefaultAPIRead
         catch (SQLException se)
         {
             throw new DataAccessException("Error occurred while trying to read data", se);
+        }
+        finally
+        {
+            if (callableStatement != null)
+            {
+                callableStatement.close();
+            }
         }
     }
 

@@ -50,6 +50,7 @@ public class KOTBill extends DefaultAPISave {
 		String kotStatus = null;
 		
 		 PreparedStatement pstmt = null; 
+		 CallableStatement callableStatement = null;
 		 String itemType = "";
 		
 
@@ -125,8 +126,6 @@ public class KOTBill extends DefaultAPISave {
 		    		Long start =System.currentTimeMillis();
 		    		LOGGER.log(Level.INFO,"***********Time before stored procedure : "+start);
 		    		
-		        	CallableStatement callableStatement = null;
-		      
 		        		callableStatement =  getConnection().prepareCall("{call Usp_Billsave(?,?,?,?,?)}");
 		            	callableStatement.setObject(1, orderNum);
 		            	callableStatement.setObject(2, orderDate);
@@ -185,6 +184,9 @@ public class KOTBill extends DefaultAPISave {
 		          try {
 		            if (pstmt != null) {
 		              pstmt.close();
+		            }
+		            if (callableStatement != null) {
+		              callableStatement.close();
 		            }
 		          } catch (SQLException se) {
 		            errorMsg = "Error while closing resources";

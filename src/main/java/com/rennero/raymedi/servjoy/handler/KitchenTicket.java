@@ -61,6 +61,7 @@ public class KitchenTicket extends DefaultAPISave {
 		 ResultSet rs = null;
 		 PreparedStatement sessionStmt = null;
 		 PreparedStatement pstmt = null; 
+		 CallableStatement callableStatement = null;
 		 String itemType = "";
 		
 		if (requestData.getData() != null) {
@@ -72,10 +73,13 @@ public class KitchenTicket extends DefaultAPISave {
 			        	kotNum = Integer.parseInt(kitchenHelper.processKitchenSave(getConnection(), request, response, getTimeZoneId()));
 			        } catch (ClassNotFoundException cfe) {
 			          LOGGER.log(Level.INFO, "Sale class is not found");
+			          throw new DataAccessException("Sale class is not found", cfe);
 			        } catch (IllegalAccessException ile) {
 			          LOGGER.log(Level.INFO, "illeagal access exception");
+			          throw new DataAccessException("illeagal access exception", ile);
 			        } catch (InstantiationException ise) {
 			          LOGGER.log(Level.INFO, "instantiation exception");
+			          throw new DataAccessException("instantiation exception", ise);
 			        }
 			      } else {
 			
@@ -197,8 +201,6 @@ public class KitchenTicket extends DefaultAPISave {
 		    		LOGGER.log(Level.INFO,"***********Time before stored procedure : "+start);
 		    	
 		    		
-		        	CallableStatement callableStatement = null;
-		        	
 		        	String KOTTYPE="";
 		        	
 		        	if(savedata.get("kotStatus")!=null) {
@@ -298,6 +300,9 @@ public class KitchenTicket extends DefaultAPISave {
 		            }
 		            if (pstmt != null) {
 		              pstmt.close();
+		            }
+		            if (callableStatement != null) {
+		              callableStatement.close();
 		            }
 		          } catch (SQLException se) {
 		            errorMsg = "Error while closing resources";

@@ -296,8 +296,7 @@ public class ServJoyCommonUtil {
 			for (String param : params.keySet()) {
 				statement.setObject(param, params.get(param));
 			}
-			// Parameters are already bound above, so null is passed to bind nothing more.
-			resultset = getResultSet(statement, null);
+			resultset = statement.executeQuery();
 			if (resultset.next()) {
 				id = resultset.getInt(1);
 			}

@@ -31,7 +31,8 @@ class InventoryCommonUtilTest {
         connection.createStatement().execute("insert into MED_ITEM_DTL (MID_ITEM_CODE, MID_LOCAID, MID_VARIANT_ID,"
                 + " MID_BAL_STOCK, MID_PUR_RATE, MID_PUR_PRICE, MID_MRP) values (100, 1, 0, 0, 9, 9, 20),"
                 + " (100, 1, 0, 3, 9, 9, 20), (100, 1, 0, 4, 9, 9, 20), (300, 1, 0, 5, 2, 2, 4), (400, 1, 0, 1, 2, 2, 4),"
-                + " (500, 1, 0, 3, 7, 7, 15), (500, 1, 0, 4, 8, 8, 15), (600, 1, 0, 10, 6, 6.5, 12)");
+                + " (500, 1, 0, 3, 7, 7, 15), (500, 1, 0, 4, 8, 8, 15), (600, 1, 0, 10, 6, 6.5, 12), (700, 1, 0, -2, 1, 1, 2),"
+                + " (700, 1, 0, 3, 1, 1, 2)");
     }
 
     @AfterAll
@@ -72,6 +73,11 @@ class InventoryCommonUtilTest {
         assertEquals(12, tracked.get("kotNo"));
         assertEquals(3, tracked.get("kotSeq"));
         assertEquals(12, untracked.get("kotNo"));
+        List<Map<String, Object>> records = (List<Map<String, Object>>) data.get("items");
+        assertEquals(List.of("N", "Y", "Y"), List.of(records.get(0).get("isInventory"), records.get(1).get("isInventory"),
+                records.get(2).get("isInventory")));
+        assertEquals(List.of(9.0, 3.0, 2.0), List.of(records.get(0).get("itemQuantity"), records.get(1).get("itemQuantity"),
+                records.get(2).get("itemQuantity")));
     }
 
     @Test
@@ -98,7 +104,7 @@ class InventoryCommonUtilTest {
         List<Map<String, Object>> stock = InventoryCommonUtil.getDBQty(connection, params, 5.0, false);
         Map<String, Object> sale = map("itemId", 500, "itemQuantity", 5, "amount", 100, "itemTaxAmount", 10,
                 "sgstAmount", 5, "cgstAmount", 5, "igstAmount", 0, "cessAmount", 0, "itemDiscountAmount", 0,
-                "serviceChargeAmount", 0, "packingAmount", 0, "abatementAmount", 0, "syncTS", "t1");
+                "serviceChargeAmount", 0, "packingAmount", 0, "abatementAmount", 10, "syncTS", "t1");
         List<Map<String, Object>> newItems = new ArrayList<Map<String, Object>>();
 
         InventoryCommonUtil.getInventoryItemsData(connection, sale, stock, newItems,
@@ -108,8 +114,20 @@ class InventoryCommonUtilTest {
         assertEquals(List.of(3.0, 2.0), List.of(newItems.get(0).get("itemQuantity"), newItems.get(1).get("itemQuantity")));
         assertEquals(List.of(60.0, 40.0), List.of(newItems.get(0).get("amount"), newItems.get(1).get("amount")));
         assertEquals(List.of(6.0, 4.0), List.of(newItems.get(0).get("itemTaxAmount"), newItems.get(1).get("itemTaxAmount")));
+        assertEquals(List.of(6.0, 4.0), List.of(newItems.get(0).get("abatementAmount"), newItems.get(1).get("abatementAmount")));
         assertEquals(0, balance("ROW_ID = " + newItems.get(0).get("rowId")).signum());
         assertEquals(0, new BigDecimal(2).compareTo(balance("ROW_ID = " + newItems.get(1).get("rowId"))));
+    }
+
+    @Test
+    void negativeStockRowGivesNothing() throws Exception {
+        Map<String, Object> params = map("itemId", 700, "locationId", 1, "variantId", 0);
+        List<Map<String, Object>> stock = InventoryCommonUtil.getDBQty(connection, params, 3.0, false);
+        List<Map<String, Object>> newItems = new ArrayList<Map<String, Object>>();
+
+        InventoryCommonUtil.getInventoryItemsData(connection, map("itemId", 700, "itemQty", 3), stock, newItems, "", "kitchenTickets", false, "items");
+
+        assertEquals(List.of(0.0, 3.0), List.of(newItems.get(0).get("itemQuantity"), newItems.get(1).get("itemQuantity")));
     }
 
     @Test
