@@ -24,6 +24,10 @@ public class DBCPResourceFactory extends BasicDataSourceFactory {
 
     private static String decUserName = null;
 
+    private static String encPassword = null;
+
+    private static String encUserName = null;
+
     private static final String KEY = "YOUR_BLOWFISH_KEY";
 
     /**
@@ -37,10 +41,11 @@ public class DBCPResourceFactory extends BasicDataSourceFactory {
      */
 
     private static String getDecryptedPwd(String dsPass) throws Exception {
-        // Decrypted once and kept for the life of the class; later calls return the cached value
-        // whatever dsPass is passed in.
-        if (decPassword == null) {
+        // Decrypted once and kept while the same encrypted password is passed in; another one,
+        // such as a second data source's, is decrypted in its turn.
+        if (decPassword == null || !dsPass.equals(encPassword)) {
             decPassword = BlowFishUtil.decryptString(dsPass, KEY);
+            encPassword = dsPass;
         }
         return decPassword;
     }
@@ -55,10 +60,10 @@ public class DBCPResourceFactory extends BasicDataSourceFactory {
      * @throws Exception
      */
     private static String getDecryptedUserName(String userName) throws Exception {
-        // Cached the same way as the password, so only the first encrypted user name is ever
-        // decrypted.
-        if (decUserName == null) {
+        // Cached the same way as the password.
+        if (decUserName == null || !userName.equals(encUserName)) {
             decUserName = BlowFishUtil.decryptString(userName, KEY);
+            encUserName = userName;
         }
         return decUserName;
     }

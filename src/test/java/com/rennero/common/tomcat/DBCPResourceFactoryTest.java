@@ -58,6 +58,9 @@ class DBCPResourceFactoryTest {
             assertTrue(connection.isValid(1));
         }
         dataSource.close();
+        BasicDataSource other = dataSource(new URL[] {config.toUri().toURL()},
+                "jdbc:sqlserverstub:mem:other;DB_CLOSE_DELAY=-1", encrypt("cashier"), encrypt("t1ll"));
+        assertEquals(java.util.List.of("cashier", "t1ll"), java.util.List.of(other.getUsername(), other.getPassword()));
     }
 
     @Test
