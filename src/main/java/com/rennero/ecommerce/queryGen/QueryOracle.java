@@ -149,15 +149,15 @@ public class QueryOracle implements QueryGenInterface {
       LOGGER.log(Level.INFO, "inside else clause" + version);
     }
 
-    SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
-    SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
+    String selItems = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
+    String selSumItems = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
 
     // "Y" returns per-location figures and "N" returns figures summed across locations; any other
     // value, including null, returns null.
     if ("Y".equalsIgnoreCase(isLocationSpec)) {
-      return SEL_ITEMS;
+      return selItems;
     } else if ("N".equalsIgnoreCase(isLocationSpec)) {
-      return SEL_SUM_ITEMS;
+      return selSumItems;
     } else {
       return null;
     }
@@ -165,18 +165,20 @@ public class QueryOracle implements QueryGenInterface {
 
   @Override
   public String getCountQuery(String isLocationSpec) {
+    String countSelItems;
+    String countSelSumItems;
     if (("v1").equalsIgnoreCase(version)) {
-      COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, "", "");
-      COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, "", "");
+      countSelItems = String.format(COUNT_SEL_ITEMS, "", "");
+      countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, "", "");
     } else {
-      COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, version, version);
-      COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, version, version);
+      countSelItems = String.format(COUNT_SEL_ITEMS, version, version);
+      countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, version, version);
     }
 
     if ("Y".equalsIgnoreCase(isLocationSpec)) {
-      return COUNT_SEL_ITEMS;
+      return countSelItems;
     } else if ("N".equalsIgnoreCase(isLocationSpec)) {
-      return COUNT_SEL_SUM_ITEMS;
+      return countSelSumItems;
     } else {
       return null;
     }
@@ -184,15 +186,16 @@ public class QueryOracle implements QueryGenInterface {
 
   @Override
   public String getGroupBy() {
+    String groupBy;
     if (("v1").equalsIgnoreCase(version)) {
-      GROUP_BY = String.format(GROUP_BY, "");
+      groupBy = String.format(GROUP_BY, "");
     } else {
-      GROUP_BY =
+      groupBy =
           String.format(GROUP_BY, ",b.uom,b.repackValue, b.subItemAppliesOnline, b.aliasCode, b"
               + ".min_Qty , b.max_Qty , b.reOrderQty  ");
     }
 
-    return GROUP_BY;
+    return groupBy;
   }
 
   @Override
