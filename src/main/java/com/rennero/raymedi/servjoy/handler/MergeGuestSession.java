@@ -29,9 +29,9 @@ public class MergeGuestSession extends DefaultAPISave{
             throws DataAccessException, InvalidRequestDataException {
 		 saveQueries = getSaveQueries();
 		 // Marks every merged group with status 'M', one batch entry per mergeList item.
-		 String updateQuery1 = saveQueries.get("UPDATE_KOT_GRP_MERGE_STATUS") != null ? saveQueries.get("UPDATE_KOT_GRP_MERGE_STATUS").toString() :
+		 String groupStatusQuery = saveQueries.get("UPDATE_KOT_GRP_MERGE_STATUS") != null ? saveQueries.get("UPDATE_KOT_GRP_MERGE_STATUS") :
 			"Update MED_KOT_GROUP set mkg_status='M' where TSID=?";
-		 String updateQuery2 = saveQueries.get("UPDATE_KOT_HDR_MERGE_STATUS") != null ? saveQueries.get("UPDATE_KOT_HDR_MERGE_STATUS").toString() :
+		 String headerMergeQuery = saveQueries.get("UPDATE_KOT_HDR_MERGE_STATUS") != null ? saveQueries.get("UPDATE_KOT_HDR_MERGE_STATUS") :
 			"Update MED_KOT_HDR set "
 			+ " mkh_orderref_no=(Select a.mkg_orderref_no from MED_KOT_GROUP a where a.tsid=?) "
 			+ " ,mkh_table_no=(Select b.mkg_table_id from MED_KOT_GROUP b where b.tsid=?) "
@@ -39,24 +39,24 @@ public class MergeGuestSession extends DefaultAPISave{
 			+ " from MED_KOT_GROUP mkg "
 			+ " inner join MED_KOT_HDR mkh on (mkg_orderRef_no=mkh_orderRef_no and mkg_date=mkh_date and mkg_stew_id=mkh_stew_id) "
 			+ " where mkg.tsid = ?";
-		 String updateQuery3 = saveQueries.get("KOT_GRP_DTL_MERGE_UPDATE") != null ? saveQueries.get("KOT_GRP_DTL_MERGE_UPDATE").toString() :
+		 String groupTotalsQuery = saveQueries.get("KOT_GRP_DTL_MERGE_UPDATE") != null ? saveQueries.get("KOT_GRP_DTL_MERGE_UPDATE") :
 			"Update a set a.mkg_total_value=a.mkg_total_value+dtl.mkg_total_value, "
 			+ " a.mkg_kot_count=a.mkg_kot_count+dtl.mkg_kot_count, "
 			+ " a.mkg_guest = a.mkg_guest + dtl.mkg_guest "
 			+ " from med_kot_group a "
 			+ " inner join (select mkg_kot_count,mkg_total_value,mkg_guest from med_kot_group where tsid = ?) dtl on 1 =1 "
 			+ " where a.tsid = ?";
-		 String updateQuery4 = saveQueries.get("KOT_HDR_MERGE_UPDATE") != null ? saveQueries.get("KOT_HDR_MERGE_UPDATE").toString() : 
+		 String detailStewardQuery = saveQueries.get("KOT_HDR_MERGE_UPDATE") != null ? saveQueries.get("KOT_HDR_MERGE_UPDATE") : 
 			"Update MED_KOT_DTL set mkd_stew_id=mkh_stew_id "
 			+ " from MED_KOT_HDR mkh "
 			+ " inner join med_kot_dtl mkd on  mkd_date=mkh_date and mkd_kot_no=mkh_kot_no "
 			+ " inner join med_kot_group mkg on mkg_orderRef_no=mkh_orderRef_no and mkg_date=mkh_date and mkg_stew_id=mkh_stew_id "
 			+ " where mkg.tsid= ?";
-		 String updateQuery5 = saveQueries.get("SET_MERGE_STATUS_KOT_GRP") != null ? saveQueries.get("SET_MERGE_STATUS_KOT_GRP").toString() :
+		 String orderFromQuery = saveQueries.get("SET_MERGE_STATUS_KOT_GRP") != null ? saveQueries.get("SET_MERGE_STATUS_KOT_GRP") :
 			 "Update MED_KOT_HDR set mkh_order_from='M' where mkh_orderref_no=(select mkg_orderref_no from med_kot_group where TSID=?)";
 		 PreparedStatement preparedStatement = null;
 		 try {
-			preparedStatement = getConnection().prepareStatement(updateQuery1);
+			preparedStatement = getConnection().prepareStatement(groupStatusQuery);
 			for (Map<String, Object> mergeMap : requestData.getList(MERGE_LIST)) {
 				preparedStatement.setObject(1, mergeMap.get(MERGE_ID));
 				preparedStatement.addBatch();
@@ -66,7 +66,7 @@ public class MergeGuestSession extends DefaultAPISave{
 			
 			// Moves the headers of each merged group onto the target group's order ref, table and
 			// steward (target is tsid = id).
-			preparedStatement = getConnection().prepareStatement(updateQuery2);
+			preparedStatement = getConnection().prepareStatement(headerMergeQuery);
 			for (Map<String, Object> mergeMap : requestData.getList(MERGE_LIST)) {
 				preparedStatement.setObject(1, requestData.get(ID));
 				preparedStatement.setObject(2, requestData.get(ID));
@@ -87,7 +87,7 @@ public class MergeGuestSession extends DefaultAPISave{
 			
 			// Adds each merged group's total value, KOT count and guest count onto the target. It
 			// runs once per mergeList entry, so a mergeId listed twice is added twice.
-			preparedStatement = getConnection().prepareStatement(updateQuery3);
+			preparedStatement = getConnection().prepareStatement(groupTotalsQuery);
 			for (Map<String, Object> mergeMap : requestData.getList(MERGE_LIST)) {
 				preparedStatement.setObject(1, mergeMap.get(MERGE_ID));
 				preparedStatement.setObject(2, requestData.get(ID));
@@ -99,13 +99,13 @@ public class MergeGuestSession extends DefaultAPISave{
 				// Finds headers through the target group by order ref, date and steward, so it
 				// reaches the merged headers only after the header step has rewritten them. It
 				// copies the header steward onto their detail rows.
-				preparedStatement = getConnection().prepareStatement(updateQuery4);
+				preparedStatement = getConnection().prepareStatement(detailStewardQuery);
 				preparedStatement.setObject(1, requestData.get(ID));
 				DatabaseUtil.executeUpdate(getConnection(), preparedStatement);
 				
 				preparedStatement.close();
 				// Flags every header of the target's order ref with mkh_order_from='M'.
-				preparedStatement = getConnection().prepareStatement(updateQuery5);
+				preparedStatement = getConnection().prepareStatement(orderFromQuery);
 				preparedStatement.setObject(1, requestData.get(ID));
 				DatabaseUtil.executeUpdate(getConnection(), preparedStatement);
 			
