@@ -47,7 +47,7 @@ public class KOTBill extends DefaultAPISave {
 		String billNumber = null;
 		int orderNum = 0;
 		 int employeeId = 0;
-		String kotStatus = null;
+		String procedureMessage = null;
 		
 		 PreparedStatement pstmt = null; 
 		 CallableStatement callableStatement = null;
@@ -138,8 +138,8 @@ public class KOTBill extends DefaultAPISave {
 		        		 
 		        		 if(billNumber==null || "".equalsIgnoreCase(billNumber.trim()))
 				            {
-				            	kotStatus = callableStatement.getString(5);
-				            	throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", kotStatus );
+				            	procedureMessage = callableStatement.getString(5);
+				            	throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", procedureMessage );
 				            }
 			            
 		            	LOGGER.log(Level.INFO, "Return value from stored procedure : " + billNumber);
@@ -157,7 +157,7 @@ public class KOTBill extends DefaultAPISave {
 		        	
 		        	try{
 		        		
-			        	DatabaseUtil.executeUpdate(getConnection(),REVERT_QUERY +""+orderNum +STEWARD_CONDITION
+			        	DatabaseUtil.executeUpdate(getConnection(),REVERT_QUERY + orderNum +STEWARD_CONDITION
 						           +employeeId);
 						getConnection().commit();
 						
@@ -165,13 +165,13 @@ public class KOTBill extends DefaultAPISave {
 			        	 throw new DataAccessException(REVERT_ERROR, e);
 					}
 		        	
-		          LOGGER.log(Level.SEVERE, kotStatus, irde);
-		          throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", kotStatus);
+		          LOGGER.log(Level.SEVERE, procedureMessage, irde);
+		          throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", procedureMessage);
 		      
 		        } catch (Exception ex) {
 		        	
 		        	try{
-			        	DatabaseUtil.executeUpdate(getConnection(),REVERT_QUERY +""+orderNum +STEWARD_CONDITION
+			        	DatabaseUtil.executeUpdate(getConnection(),REVERT_QUERY + orderNum +STEWARD_CONDITION
 								           +employeeId);
 			        	getConnection().commit();
 			        }catch (Exception e) {
@@ -196,7 +196,7 @@ public class KOTBill extends DefaultAPISave {
 		       
 		      } 
 
-		return billNumber+"";
+		return billNumber;
 	  }
 
 	  private Map<String, Object> getSaveData(RequestData requestData) throws DataAccessException {

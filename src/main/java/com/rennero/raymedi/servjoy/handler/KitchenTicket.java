@@ -57,7 +57,7 @@ public class KitchenTicket extends DefaultAPISave {
 		 int orderNum = 0;
 		 int kotNum  = -1;
 		 
-		String kotStatus = null;
+		String procedureMessage = null;
 		 ResultSet rs = null;
 		 PreparedStatement sessionStmt = null;
 		 PreparedStatement pstmt = null; 
@@ -69,7 +69,7 @@ public class KitchenTicket extends DefaultAPISave {
 			savedata = requestData.getData();
 			 if (saveQueries.get("KITCHEN_SAVE_HANDLER_CLASS_NAME") != null) {
 			        try {
-			        	KitchenHelper kitchenHelper =  (KitchenHelper)Class.forName( saveQueries.get("KITCHEN_SAVE_HANDLER_CLASS_NAME").toString() ).newInstance();
+			        	KitchenHelper kitchenHelper =  (KitchenHelper)Class.forName( saveQueries.get("KITCHEN_SAVE_HANDLER_CLASS_NAME") ).newInstance();
 			        	kotNum = Integer.parseInt(kitchenHelper.processKitchenSave(getConnection(), request, response, getTimeZoneId()));
 			        } catch (ClassNotFoundException cfe) {
 			          LOGGER.log(Level.INFO, "Sale class is not found");
@@ -118,12 +118,12 @@ public class KitchenTicket extends DefaultAPISave {
 			    	List<Map<String, Object>> customers =  requestData.getList("customers");
 					if( customers !=null && !customers.isEmpty())
 					{
-						for (Map<String, Object> value : customers) {
+						for (Map<String, Object> customer : customers) {
 										        	
-				        	pstmt.setObject(24, value.get("id"));
-				        	pstmt.setObject(25, value.get("name"));
-				        	pstmt.setObject(26, value.get("address1"));
-				        	pstmt.setObject(27, value.get("mobile"));
+				        	pstmt.setObject(24, customer.get("id"));
+				        	pstmt.setObject(25, customer.get("name"));
+				        	pstmt.setObject(26, customer.get("address1"));
+				        	pstmt.setObject(27, customer.get("mobile"));
 				        	
 						}
 					}
@@ -201,15 +201,15 @@ public class KitchenTicket extends DefaultAPISave {
 		    		LOGGER.log(Level.INFO,"***********Time before stored procedure : "+start);
 		    	
 		    		
-		        	String KOTTYPE="";
+		        	String kotType="";
 		        	
 		        	if(savedata.get("kotStatus")!=null) {
 		        		
-		        		 KOTTYPE =   savedata.get("kotStatus").toString();
+		        		 kotType =   savedata.get("kotStatus").toString();
 		        		
 		        	}
 		        	
-		        	 if(KOTTYPE.equalsIgnoreCase("C"))
+		        	 if(kotType.equalsIgnoreCase("C"))
 		        	{
 		        		
 		        	
@@ -222,7 +222,7 @@ public class KitchenTicket extends DefaultAPISave {
 			            callableStatement.executeUpdate();
 			            
 		        	}
-					else if(KOTTYPE.equalsIgnoreCase("M")) // modified kot type
+					else if(kotType.equalsIgnoreCase("M")) // modified kot type
 		    		{
 						
 						 callableStatement =  getConnection().prepareCall("{call MobileKOTSave(?,?,?,?,?,?)}");
@@ -252,8 +252,8 @@ public class KitchenTicket extends DefaultAPISave {
 		            
 		            if(kotNum ==0)
 		            {
-		            	kotStatus = callableStatement.getString(5);
-		            	throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", kotStatus);
+		            	procedureMessage = callableStatement.getString(5);
+		            	throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", procedureMessage);
 		            }
 		            
 		        	LOGGER.log(Level.INFO, "Return value from stored procedure : " + kotNum);
@@ -267,7 +267,7 @@ public class KitchenTicket extends DefaultAPISave {
 		        	
 		        	try{
 		        		
-			        	DatabaseUtil.executeUpdate(getConnection(),DELETE_FROM_MOBILE_TAB +""+orderNum +DATE_CONDITION
+			        	DatabaseUtil.executeUpdate(getConnection(),DELETE_FROM_MOBILE_TAB + orderNum +DATE_CONDITION
 						           +orderDate+STATUS_CONDITION);
 						getConnection().commit();
 						
@@ -276,12 +276,12 @@ public class KitchenTicket extends DefaultAPISave {
 					}
 		        	
 		          LOGGER.log(Level.SEVERE, irde.getLocalizedMessage(), irde);
-		          throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", kotStatus);
+		          throw new InvalidRequestDataException(APIErrorCodes.Errors.INVALID_REQUEST_DATA, "KOT", procedureMessage);
 		      
 		        } catch (Exception ex) {
 		        	
 		        	try{
-			        	DatabaseUtil.executeUpdate(getConnection(),DELETE_FROM_MOBILE_TAB +""+orderNum +DATE_CONDITION
+			        	DatabaseUtil.executeUpdate(getConnection(),DELETE_FROM_MOBILE_TAB + orderNum +DATE_CONDITION
 										           +orderDate+STATUS_CONDITION);
 			        	getConnection().commit();
 			        }catch (Exception e) {
