@@ -12,5 +12,5 @@ import java.util.Map;
  * last argument.
  */
 public interface BillSaveHelper {
-	public Map<String,Object> processBillSave(APIRequest request, Connection connection, Map<String, Object> saveData, String str) throws DataAccessException, InvalidRequestDataException;
+	public Map<String,Object> processBillSave(APIRequest request, Connection connection, Map<String, Object> saveData, String timeZoneId) throws DataAccessException, InvalidRequestDataException;
 }
