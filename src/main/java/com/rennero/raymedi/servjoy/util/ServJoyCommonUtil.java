@@ -176,11 +176,11 @@ public class ServJoyCommonUtil {
 	public static Long executeupdateMap(Connection connection, String query, String paramField,
 			Map<String, Object> data, Boolean isAutoId) throws DataAccessException {
 		NamedPreparedStatement statement = null;
-		Long returnKey = 0l;
+		Long returnKey = 0L;
 		try {
 			if (query != null && query.length() > 0) {
 				statement = new NamedPreparedStatement(connection, query);
-				statement.prepare(1);
+				statement.prepare(Statement.RETURN_GENERATED_KEYS);
 				String[] param = paramField.split(COMMA);
 				for (int i = 0; i < param.length; i++) {
 					statement.setObject(param[i], data.get(param[i]));
@@ -367,12 +367,12 @@ public class ServJoyCommonUtil {
 	}
 
 	/**
-	 * QUERY must return a column labelled "count". Only the first row is read, and the result is
+	 * The query must return a column labelled "count". Only the first row is read, and the result is
 	 * true when that count is above 0.
 	 */
-	public static Boolean isActive(Connection connection, Map<String, Object> params, final String QUERY)
+	public static Boolean isActive(Connection connection, Map<String, Object> params, final String query)
 			throws SQLException {
-		NamedPreparedStatement namedPreparedStatement = new NamedPreparedStatement(connection, QUERY);
+		NamedPreparedStatement namedPreparedStatement = new NamedPreparedStatement(connection, query);
 		ResultSet res = null;
 		int count = 0;
 		try {
