@@ -93,8 +93,7 @@ public class GuestSession extends DefaultAPISave {
                     // session and supplies the reference number.
                     Long start = System.currentTimeMillis();
                     LOGGER.log(Level.INFO, "***********Time before stored procedure : "+start);
-                    CallableStatement callableStatement = null;
-                    callableStatement = getConnection().prepareCall("{call usp_GetKotOrderRef(?,?,?,?,?,?,?,?)}");
+                    CallableStatement callableStatement = getConnection().prepareCall("{call usp_GetKotOrderRef(?,?,?,?,?,?,?,?)}");
                     callableStatement.setDate(1, getCurrentDate()); //current date
                     callableStatement.setObject(2, savedata.get("tableId"));
                     callableStatement.setObject(3, savedata.get("employeeId"));
@@ -197,7 +196,6 @@ public class GuestSession extends DefaultAPISave {
     private static void shiftTable(final RequestData requestData ,final Connection connection,final Map<String, String> saveQueries) throws DataAccessException {
         String updateTable = "";
         PreparedStatement preparedStatement = null; 
-        ResultSet rs = null;
         int tableId = 0;
         int tsid = 0;
         String employeeName = "";
@@ -280,16 +278,16 @@ public class GuestSession extends DefaultAPISave {
     private static String getCurrentTable(final Connection connection,final int tsid,final Map<String, String> saveQueries) throws DataAccessException{
         ResultSet rs = null;
         String currentName = "";
-        String GET_TABLE_QRY ="";
+        String tableQuery ="";
         try {
             //fetch the name of the table currently assigned to the session
-            GET_TABLE_QRY = "select MTM_TABLE_NAME from MED_KOT_GROUP a inner join MED_TABLE_MAST b on MKG_TABLE_ID = MTM_TABLE_ID where a.TSID="+tsid;
+            tableQuery = "select MTM_TABLE_NAME from MED_KOT_GROUP a inner join MED_TABLE_MAST b on MKG_TABLE_ID = MTM_TABLE_ID where a.TSID="+tsid;
             if(saveQueries.get("GET_TABLE_STATUS")!=null){
                 // The session id is appended to the configured text, so GET_TABLE_STATUS must end
                 // where a number can follow.
-                GET_TABLE_QRY = saveQueries.get("GET_TABLE_STATUS")+tsid;
+                tableQuery = saveQueries.get("GET_TABLE_STATUS")+tsid;
             }
-            rs = DatabaseUtil.getResultSet(connection, GET_TABLE_QRY);
+            rs = DatabaseUtil.getResultSet(connection, tableQuery);
             if(rs.next()){
                 currentName = rs.getString(1);
             }
