@@ -253,9 +253,7 @@ public class InventoryCommonUtil
         // sets the order in which stock rows are consumed.
         selectQuery.append(" and MID_BAL_STOCK <> 0 order by ROW_ID");
 
-        List<Map<String, Object>> itemStockList = getItemStockList(connection, selectQuery.toString(), params, qty);
-
-        return itemStockList;
+        return getItemStockList(connection, selectQuery.toString(), params, qty);
     }
 
     /**
