@@ -74,17 +74,17 @@ public class DBCPResourceFactory extends BasicDataSourceFactory {
 
         if (o != null) {
             BasicDataSource ds = (BasicDataSource) o;
-            String ds_pass = ds.getPassword();
+            String dsPassword = ds.getPassword();
             String dsUserName = ds.getUsername();
 
             // Only the value "true", in any case, enables decryption; any other value, including
             // null, leaves the configured credentials unchanged.
-            boolean isDataSecurityenabled = "true".equalsIgnoreCase(ConnectionUtil.getDBConfigProperty("ds_enabled"));
+            boolean isDataSecurityEnabled = "true".equalsIgnoreCase(ConnectionUtil.getDBConfigProperty("ds_enabled"));
 
-            if (isDataSecurityenabled) {
+            if (isDataSecurityEnabled) {
                 // Credentials are replaced before the data source is returned, so the pool never
                 // sees the encrypted values.
-                ds.setPassword(getDecryptedPwd(ds_pass));
+                ds.setPassword(getDecryptedPwd(dsPassword));
                 ds.setUsername(getDecryptedUserName(dsUserName));
             }
 
