@@ -2,7 +2,6 @@ package com.rennero.ecommerce.queryGen;
 
 import com.rennero.ecommerce.util.EcommerceUtil;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -202,10 +201,9 @@ public class QueryOracle implements QueryGenInterface {
   public String getTimeStampValue(String timeStamp) {
     // Input is epoch milliseconds; a non-numeric value throws NumberFormatException.
     Long timeStampValue = Long.parseLong(timeStamp);
-    Timestamp timestamp = new Timestamp(timeStampValue);
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     // SimpleDateFormat accepts a Number as milliseconds and formats in the JVM default time zone.
-    return simpleDateFormat.format(timeStampValue) + "";
+    return simpleDateFormat.format(timeStampValue);
   }
 
   @Override
