@@ -11,7 +11,6 @@ import com.rennero.raymedi.common.util.SetupConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -75,7 +74,7 @@ public class MOTMHelper {
     private static final String ID = "id";
     private static final String TEMPLATE = "template";
     private static final String FILTERS = "filters";
-    private static final String UNEXECTED_INTERNAL_ERROR = "Unexected internal error";
+    private static final String UNEXPECTED_INTERNAL_ERROR = "Unexected internal error";
     private static final String ERROR_NO_RECORDS_FOUND_UNEXPECTED_ERROR = "ERROR: No Records found ... unexpected error";
     private static final String SRI_ID = "SRI_ID";
     private static final String SRI_KEY_TAG = "SRI_KEY_TAG";
@@ -139,7 +138,6 @@ public class MOTMHelper {
             if (type == POST || type == PUT) {
                 try {
                     StringBuilder jsonBuilder = new StringBuilder();
-                    jsonBuilder.setLength(0);
                     String dataStr = null;
 
                     BufferedReader br = request.getReader();
@@ -168,9 +166,7 @@ public class MOTMHelper {
                 }
 
             } else if (type == READ) {
-                JsonFactory jfactory = new JsonFactory();
-                PrintWriter outjack = response.getWriter();
-                jGenerator = jfactory.createJsonGenerator(outjack);
+                jGenerator = new JsonFactory().createJsonGenerator(response.getWriter());
                 responseGetRequest(request, response, con, jGenerator, oprType, productId);
             } else if (type == DELETE) {
                 responseDeleteRequest(request, response, con, oprType, productId);
@@ -180,7 +176,7 @@ public class MOTMHelper {
             LOGGER.log(Level.SEVERE, EXCEPTION, e);
             try {
                 response.setHeader("error", errorMessage);
-                response.sendError(500);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (Exception el) {
                 LOGGER.log(Level.SEVERE, " Response not available :: ", e);
             }
@@ -329,8 +325,7 @@ public class MOTMHelper {
                 jGenerator.writeEndObject();
 
             } else {
-                Exception ex2 = new Exception(UNEXECTED_INTERNAL_ERROR);
-                LOGGER.log(Level.INFO, ERROR_NO_RECORDS_FOUND_UNEXPECTED_ERROR + ex2.getMessage());
+                LOGGER.log(Level.INFO, ERROR_NO_RECORDS_FOUND_UNEXPECTED_ERROR + UNEXPECTED_INTERNAL_ERROR);
             }
             rs.close();
             rs = null;
@@ -435,7 +430,7 @@ public class MOTMHelper {
                 jGenerator.writeEndObject();
 
             } else {
-                Exception ex2 = new Exception(UNEXECTED_INTERNAL_ERROR);
+                Exception ex2 = new Exception(UNEXPECTED_INTERNAL_ERROR);
                 LOGGER.log(Level.INFO, ERROR_NO_RECORDS_FOUND_UNEXPECTED_ERROR, ex2);
             }
             rs.close();
@@ -480,7 +475,7 @@ public class MOTMHelper {
 
             } else {
 
-                Exception ex2 = new Exception(UNEXECTED_INTERNAL_ERROR);
+                Exception ex2 = new Exception(UNEXPECTED_INTERNAL_ERROR);
                 LOGGER.log(Level.INFO, ERROR_NO_RECORDS_FOUND_UNEXPECTED_ERROR, ex2);
             }
             rs.close();
@@ -558,8 +553,7 @@ public class MOTMHelper {
 
         Template t = new StringTemplate(wm.getBroker(), tempFilter);
         t.parse();
-        String str = t.evaluateAsString(context);
-        return str;
+        return t.evaluateAsString(context);
     }
 
     private String getRepString(String reqTag, String repStr, String userTimeZone) throws ParseException {
@@ -703,7 +697,6 @@ public class MOTMHelper {
     private void getSummaryData(HttpServletRequest request, Connection con, JsonGenerator jGenerator) throws SmartReportException {
         LOGGER.info("Summary Data :::::::::::::::::::::::::::::::::::::::::::::::::::::: ");
         ResultSet rs = null;
-        ResultSet rs1 = null;
 
         Connection dataCon = null;
         try {
@@ -810,7 +803,7 @@ public class MOTMHelper {
                             rs = DatabaseUtil.getResultSet(con, colQuery);
                             LOGGER.info("List of COLUMN QUERY :: " + colQuery);
 
-                            List columns = new java.util.ArrayList();
+                            List columns = new ArrayList();
                             while (rs.next()) {
                                 String type = rs.getString("COL_TYPE_VALUE");
                                 String defaultTitle = rs.getString("COL_DEFAULT_TITLE");
@@ -899,7 +892,6 @@ public class MOTMHelper {
 
                             try {
                                 StringBuilder repQuery = new StringBuilder();
-                                repQuery.setLength(0);
 
                                 if (qrySelect.length() > 0) {
                                     repQuery.append("SELECT ");
@@ -929,7 +921,7 @@ public class MOTMHelper {
                                 jGenerator.writeArrayFieldStart(COLUMNS);
                                 for (int i = 0; i < columns.size(); i++) {
 
-                                    Map row = (HashMap) columns.get(i);
+                                    Map row = (Map) columns.get(i);
                                     jGenerator.writeStartObject();
                                     jGenerator.writeObjectField("title", row.get("title"));
                                     jGenerator.writeObjectField(TYPE, row.get(TYPE));
@@ -944,7 +936,7 @@ public class MOTMHelper {
                                 while (loopFlag && rs.next()) {
                                     jGenerator.writeStartObject();
                                     for (int i = 0; i < columns.size(); i++) {
-                                        Map row = (HashMap) columns.get(i);
+                                        Map row = (Map) columns.get(i);
                                         String name = (String) row.get(NAME);
                                         String title = (String) row.get("title");
                                         jGenerator.writeStringField(title, rs.getString(name));
@@ -1028,7 +1020,7 @@ public class MOTMHelper {
                     boolean isFirstLoop = true;
                     int loopCount = 0;
                     int loopSize = 0;
-                    List columns = new java.util.ArrayList();
+                    List columns = new ArrayList();
                     while (loopCount < 25 && rs.next()) {
                         if (isFirstLoop) {
                             jGenerator.writeStartObject();
@@ -1072,7 +1064,7 @@ public class MOTMHelper {
                             jGenerator.writeStartObject();
                             int size = columns.size();
                             for (int i = 0; i < size; i++) {
-                                Map row = (HashMap) columns.get(i);
+                                Map row = (Map) columns.get(i);
                                 String title = (String) row.get("title");
                                 jGenerator.writeStringField(title.replace("_", " "), rs.getString(title));
                             }
@@ -1124,11 +1116,6 @@ public class MOTMHelper {
                 if (rs != null) {
                     rs.close();
                     rs = null;
-                }
-
-                if (rs1 != null) {
-                    rs1.close();
-                    rs1 = null;
                 }
 
                 if (dataCon != null) {
@@ -1322,19 +1309,19 @@ public class MOTMHelper {
     }
 
     private void saveUserSearch(HttpServletRequest request, HttpServletResponse response, Connection con, Map columnsMap) throws SmartReportException, SQLException {
-        PreparedStatement ps2 = null;
+        PreparedStatement ps = null;
         try {
             String search = (String) columnsMap.get(SEARCH);
             if (search != null && search.trim().length() > 0) {
                 int count = getSearchId(con, search);
                 if (count == -1) {
-                    ps2 = con.prepareStatement("INSERT INTO SR_USER_SEARCH(USERID,SEARCH_QUERY) VALUES(?,?)");
-                    ps2.setString(1, userId);
-                    ps2.setString(2, search.trim());
-                    ps2.execute();
+                    ps = con.prepareStatement("INSERT INTO SR_USER_SEARCH(USERID,SEARCH_QUERY) VALUES(?,?)");
+                    ps.setString(1, userId);
+                    ps.setString(2, search.trim());
+                    ps.execute();
                     count = getSearchId(con, search);
-                    ps2.close();
-                    ps2 = null;
+                    ps.close();
+                    ps = null;
                     response.getWriter().write("{\"status\":\"success\",\"message\":\"search saved successfully\",\"id\":" + count + "}");
                 } else {
                     response.getWriter().write(APIErrorCodes.Errors.ALREADY_SAVED_SEARCH.toString());
@@ -1346,9 +1333,9 @@ public class MOTMHelper {
             LOGGER.log(Level.SEVERE, "Error :: ", ex);
             throw new SmartReportException("Exception while saving the search");
         } finally {
-            if (ps2 != null) {
-                ps2.close();
-                ps2 = null;
+            if (ps != null) {
+                ps.close();
+                ps = null;
             }
         }
     }
@@ -1404,21 +1391,21 @@ public class MOTMHelper {
 
     private int getSearchId(Connection con, String query) throws SmartReportException {
         ResultSet rs = null;
-        PreparedStatement ps1 = null;
+        PreparedStatement ps = null;
         int id = -1;
         try {
-            ps1 = con.prepareStatement("SELECT ID FROM SR_USER_SEARCH WHERE USERID = ? AND SEARCH_QUERY= ?");
-            ps1.setString(1, userId);
-            ps1.setString(2, query.trim());
-            rs = ps1.executeQuery();
+            ps = con.prepareStatement("SELECT ID FROM SR_USER_SEARCH WHERE USERID = ? AND SEARCH_QUERY= ?");
+            ps.setString(1, userId);
+            ps.setString(2, query.trim());
+            rs = ps.executeQuery();
             if (rs.next()) {
                 id = rs.getInt(1);
             }
 
             rs.close();
             rs = null;
-            ps1.close();
-            ps1 = null;
+            ps.close();
+            ps = null;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error :: ", ex);
             throw new SmartReportException("Exception while saving the search");
@@ -1428,9 +1415,9 @@ public class MOTMHelper {
                     rs.close();
                     rs = null;
                 }
-                if (ps1 != null) {
-                    ps1.close();
-                    ps1 = null;
+                if (ps != null) {
+                    ps.close();
+                    ps = null;
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, " Exception while closing the connection ");
